@@ -267,11 +267,20 @@ public class DBAdapter {
 		SkemaDagHolder mSkemaDagHolder = null;	
 		Cursor c = db.query(INFO_TABLE, new String[]{FLAG,NOTE,UPDATETIME}, DATESTAMP+"= ? AND "+SKEMAID+"= ?", new String[]{""+date,skemaid}, null, null, null, null);
 		c.moveToFirst();
-		// Only the first matching row is used. The last two holder texts are always empty here.
+		// Each row lands by its flag: the site's note (1) gives note and update, the user's own
+		// note (2) gives mynote. Homework stays empty.
 		if(c.getCount()>=1){
-			mSkemaDagHolder = new SkemaDagHolder(c.getLong(c.getColumnIndex(UPDATETIME)),
-					c.getString(c.getColumnIndex(NOTE)),"","");
+			mSkemaDagHolder = new SkemaDagHolder(0,"","","");
 		}
+		for(;!c.isAfterLast();c.moveToNext()){
+			if(c.getInt(c.getColumnIndex(FLAG))==FLAG_NOTE){
+				mSkemaDagHolder.update = c.getLong(c.getColumnIndex(UPDATETIME));
+				mSkemaDagHolder.note = c.getString(c.getColumnIndex(NOTE));
+			}else if(c.getInt(c.getColumnIndex(FLAG))==FLAG_MYNOTE){
+				mSkemaDagHolder.mynote = c.getString(c.getColumnIndex(NOTE));
+			}
+		}
+		c.close();
 
 		return mSkemaDagHolder;
 	}
