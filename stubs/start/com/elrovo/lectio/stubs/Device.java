@@ -196,10 +196,10 @@ public class Device {
 
 	/** The view on the screen that shows this text. */
 	public View find(String text) {
-		View v = find(current().getWindow().getDecorView(), text);
-		if (v == null)
-			throw new IllegalArgumentException("Nothing shows " + text + " on " + texts());
-		return v;
+		for (View v : views())
+			if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
+				return v;
+		throw new IllegalArgumentException("Nothing shows " + text + " on " + texts());
 	}
 
 	/** Draws a frame of the screen, as a device does after each change. */
@@ -243,13 +243,13 @@ public class Device {
 	/** Types into the focused field, or else the first field shown. */
 	public void type(String text) {
 		View focus = current().getCurrentFocus();
-		EditText field = focus instanceof EditText ? (EditText) focus : first(current().getWindow().getDecorView(), EditText.class);
+		EditText field = focus instanceof EditText ? (EditText) focus : first(EditText.class);
 		field.append(text);
 		settle();
 	}
 
 	public void swipe(int pages) {
-		ViewPager pager = first(current().getWindow().getDecorView(), ViewPager.class);
+		ViewPager pager = first(ViewPager.class);
 		pager.setCurrentItem(pager.getCurrentItem() + pages);
 		settle();
 	}
@@ -259,51 +259,35 @@ public class Device {
 		settle();
 	}
 
+	/** The views on the screen, not on a pager's page beside it; parents before their children. */
+	private List<View> views() {
+		List<View> views = new ArrayList<View>();
+		collect(current().getWindow().getDecorView(), views);
+		return views;
+	}
+
+	private static void collect(View v, List<View> views) {
+		if (!v.isShown() || !v.getGlobalVisibleRect(new Rect()))
+			return;
+		views.add(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), views);
+	}
+
 	/** The texts shown on the screen, top to bottom as the views are laid out. */
 	public List<String> texts() {
 		List<String> texts = new ArrayList<String>();
-		collect(current().getWindow().getDecorView(), texts);
+		for (View v : views())
+			if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+				texts.add(((TextView) v).getText().toString());
 		return texts;
 	}
 
-	/** Shown and on the screen, not on a pager's page beside it. */
-	private static boolean onScreen(View v) {
-		return v.isShown() && v.getGlobalVisibleRect(new Rect());
-	}
-
-	private static void collect(View v, List<String> texts) {
-		if (!onScreen(v))
-			return;
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-			texts.add(((TextView) v).getText().toString());
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				collect(((ViewGroup) v).getChildAt(i), texts);
-	}
-
-	private static View find(View v, String text) {
-		if (!onScreen(v))
-			return null;
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	private static <T extends View> T first(View v, Class<T> type) {
-		if (onScreen(v) && type.isInstance(v))
-			return type.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = first(((ViewGroup) v).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
+	private <T extends View> T first(Class<T> type) {
+		for (View v : views())
+			if (type.isInstance(v))
+				return type.cast(v);
 		return null;
 	}
 }
