@@ -48,9 +48,10 @@ public class PagerWeekStrip extends LinearLayout {
 	 */
 	public void update(int position, LectioActivity.SkemaDagAdapter adapter, boolean force) {
 		long ms = adapter.getMs(position);
+		String week = Dato.getWeekCode(ms);
 		marked = Dato.getDayInt(ms);
-		if (force || !Dato.getWeekCode(ms).equals(shownWeek)) {
-			shownWeek = Dato.getWeekCode(ms);
+		if (force || !week.equals(shownWeek)) {
+			shownWeek = week;
 			for (int i = 0; i < days.length; i++) {
 				long day = adapter.getMs(position - marked + i);
 				days[i].setText(Dato.getDay(day).substring(0, 3) + "\n" + Dato.getShortDate(day));

@@ -90,7 +90,7 @@ public class LectioSite {
 		}
 	}
 
-	/** The first row of this kind for this school whose id (or, for a school, itself) matches. */
+	/** The first row of this kind for this school with this id; a school's own row needs no id. */
 	private String[] row(String kind, String school, String id) {
 		for (String[] r : rows)
 			if (r[0].equals(kind) && r[1].equals(school) && (kind.equals("skole") || r[2].equals(id)))
