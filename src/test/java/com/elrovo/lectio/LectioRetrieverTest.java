@@ -83,6 +83,19 @@ public class LectioRetrieverTest extends AppTestCase {
 	}
 
 	@Test
+	public void aWeekAcrossNewYearIsFetchedUnderTheYearItBelongsTo() {
+		User anna = saveAnna(0);
+		// Late December can lie in the new year's first week, early January in the old year's last
+		assertEquals("012026", Dato.getWeekCode(Dato.setDate(2025, Calendar.DECEMBER, 29)));
+		Calendar friday = Dato.setDate(2027, Calendar.JANUARY, 1);
+		fetch(anna, Dato.getWeekCode(friday));
+
+		Skemabrik[] lessons = StaticData.getDB(app).getDay(friday.getTimeInMillis(), ANNA, "startmilli").moduler;
+		assertEquals(1, lessons.length);
+		assertEquals("1a Idræt", lessons[0].emne);
+	}
+
+	@Test
 	public void withoutNetworkOrFromAnUnknownScheduleNothingIsStored() {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo connected = cm.getActiveNetworkInfo();

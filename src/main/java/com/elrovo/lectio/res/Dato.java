@@ -65,9 +65,16 @@ public class Dato {
 	}
 
 	public static String getWeekCode(Calendar d) { 
+		// The year is the week's own: early January can lie in the old year's last week and late
+		// December in the new year's first.
+		int year = d.get(Calendar.YEAR);
+		if (d.get(Calendar.WEEK_OF_YEAR) == 1 && d.get(Calendar.MONTH) == Calendar.DECEMBER)
+			year++;
+		else if (d.get(Calendar.WEEK_OF_YEAR) >= 52 && d.get(Calendar.MONTH) == Calendar.JANUARY)
+			year--;
 		return (d.get(Calendar.WEEK_OF_YEAR) < 10 ?
-				"0" + d.get(Calendar.WEEK_OF_YEAR) + d.get(Calendar.YEAR) :
-				""  + d.get(Calendar.WEEK_OF_YEAR) + d.get(Calendar.YEAR));
+				"0" + d.get(Calendar.WEEK_OF_YEAR) + year :
+				""  + d.get(Calendar.WEEK_OF_YEAR) + year);
 	}
 
 
