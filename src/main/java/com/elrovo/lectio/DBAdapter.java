@@ -255,9 +255,8 @@ public class DBAdapter {
 		cv.put(UPDATETIME, updatetime);
 		cv.put(DATESTAMP, datestamp);
 		cv.put(NOTE, note);
-		// An existing row is matched on datestamp and flag only, so it is overwritten whatever its
-		// skemaid.
-		if(db.update(INFO_TABLE, cv, DATESTAMP+" = ? AND "+DBAdapter.FLAG+" =?", new String[]{""+datestamp,""+flag})==0){
+		// An existing row of the same schedule is matched on datestamp and flag.
+		if(db.update(INFO_TABLE, cv, DATESTAMP+" = ? AND "+DBAdapter.FLAG+" =? AND "+SKEMAID+" = ?", new String[]{""+datestamp,""+flag,skemaid})==0){
 			db.insert(INFO_TABLE, null, cv);
 		}
 	}

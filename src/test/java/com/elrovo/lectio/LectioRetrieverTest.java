@@ -83,6 +83,21 @@ public class LectioRetrieverTest extends AppTestCase {
 	}
 
 	@Test
+	public void twoSchedulesKeepTheirOwnNotesForTheSameDay() {
+		String peter = "type=elev&elevid=1101&lecafdeling=1234";
+		fetch(saveAnna(0), "052015");
+		fetch(new User("Havnens Handelsskole", "Peter Nørgaard", peter, "680"), "052015");
+		int wednesday = Dato.getDate(Dato.setDate(2015, Calendar.JANUARY, 28));
+		DBAdapter db = StaticData.getDB(app);
+		db.insertInfoNote(0, wednesday, "Husk madpakke", "512", ANNA, DBAdapter.FLAG_MYNOTE);
+		db.insertInfoNote(0, wednesday, "Gym", "680", peter, DBAdapter.FLAG_MYNOTE);
+
+		assertEquals("Ekskursion til museet", day("052015", 2).note);
+		assertEquals("Husk madpakke", day("052015", 2).mynote);
+		assertEquals("Gym", db.getDayInfo(wednesday, peter).mynote);
+	}
+
+	@Test
 	public void aWeekAcrossNewYearIsFetchedUnderTheYearItBelongsTo() {
 		User anna = saveAnna(0);
 		// Late December can lie in the new year's first week, early January in the old year's last
