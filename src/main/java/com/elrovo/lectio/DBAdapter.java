@@ -149,6 +149,7 @@ public class DBAdapter {
 			c.close();
 			return u;
 		} 
+		c.close();
 		return null;
 
 	}
@@ -290,6 +291,7 @@ public class DBAdapter {
 		Cursor c = db.query(INFO_TABLE, new String[]{UPDATETIME}, DATESTAMP+"= ? AND "+SKEMAID+"= ? AND "+FLAG+"= ?", new String[]{""+date,skemaid,"1"}, null, null, null, null);
 		c.moveToFirst();
 		if(c.isAfterLast()){
+			c.close();
 			return -1;
 		}else{
 			long update = c.getLong(0);

@@ -156,7 +156,7 @@ public class LectioActivity extends FragmentActivity {
 		changeThemeColor(StaticData.getActiveUser(this).color);
 
 		// Shorten long names to first name, middle initials and last name
-		if (user.navn.length() > 10) {
+		if (user.navn.length() > 10 && user.navn.contains(" ")) {
 			String[] names = user.navn.split(" ");
 
 			for (int i = 1; i < names.length-1; i++) {

@@ -13,9 +13,10 @@ import android.util.Log;
 
 import com.elrovo.lectio.res.Dato;
 
-import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -57,9 +58,9 @@ public class LectioRetriever extends IntentService {
 	private DBAdapter db;
 
 	/**
-	 * Stored intents
+	 * Stored intents. The main thread adds to it while the worker thread removes from it.
 	 */
-	private ArrayList<Intent> queue = new ArrayList<Intent>();
+	private List<Intent> queue = new CopyOnWriteArrayList<Intent>();
 
 	public LectioRetriever() {
 		super("LectioRetriever");
@@ -82,7 +83,7 @@ public class LectioRetriever extends IntentService {
 		
 		// Mark duplicates of already queued intents as cancelled
 		for (Intent i : queue) {
-			if (intent.filterEquals(i)) {
+			if (intent.filterEquals(i) && equalBundles(intent.getExtras(), i.getExtras())) {
 				intent.setAction("cancelled");
 				break;
 			}
@@ -120,12 +121,13 @@ public class LectioRetriever extends IntentService {
 				// Open database
 				db.open();
 	
-				getSkema(weekcode, user.skoleid, user.skemaid);
+				boolean stored = getSkema(weekcode, user.skoleid, user.skemaid);
 	
-				// Sent even when getSkema returns false, so the spinner always stops.
+				// Sent even when getSkema returns false, so the spinner always stops. Only a stored
+				// week is named, so the day pages don't reload and ask again after a failure.
 				LocalBroadcastManager.getInstance(this).sendBroadcast(
 						new Intent(INTENT_FILTER_NEW_DATA).putExtra("weekcode",
-								weekcode));
+								stored ? weekcode : null));
 	
 				db.close();
 	
@@ -150,6 +152,7 @@ public class LectioRetriever extends IntentService {
 		if (wl.isHeld())
 			wl.release();
 
+		super.onDestroy();
 	}
 
 	public boolean equalBundles(Bundle one, Bundle two) {
@@ -246,7 +249,7 @@ public class LectioRetriever extends IntentService {
 		}
 
 		// Insert empty days for the days where there isn't school
-		for (int i = skemasize; i < 8; i++) {
+		for (int i = Math.max(skemasize, 1); i < 8; i++) {
 
 			db.insertInfoNote(updatetime, Dato.getDate(date), "", skoleid, skemaid,
 					1);

@@ -114,10 +114,6 @@ public class SkemaDagFragment extends ListFragment {
 		});
 
 		mUpdateReceiver = new UpdateReceiver();
-	    // This receiver is unregistered in onStop.
-	    LocalBroadcastManager.getInstance(context).registerReceiver(
-	            mUpdateReceiver,  
-	            new IntentFilter("com.elrovo.lectio.NEW_DATA"));
 		
 		super.onActivityCreated(savedInstanceState);
 	}
@@ -127,6 +123,10 @@ public class SkemaDagFragment extends ListFragment {
 		// This is set first so that newDataSet, called here or after the load finishes, is allowed
 		// to fill the views.
 		fragmentReady = true;
+	    // This receiver is unregistered in onStop.
+	    LocalBroadcastManager.getInstance(context).registerReceiver(
+	            mUpdateReceiver,  
+	            new IntentFilter("com.elrovo.lectio.NEW_DATA"));
 		if (mDay == null)
 			reloadListView();
 		else
@@ -136,7 +136,7 @@ public class SkemaDagFragment extends ListFragment {
 	
 	@Override
 	public void onResume(){
-		super.onStart();
+		super.onResume();
 		updatePlaceholder();
 	}
 

@@ -1,6 +1,7 @@
 package com.elrovo.lectio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.elrovo.lectio.res.StaticData;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -51,7 +53,7 @@ public class LectioRetrieverTest extends AppTestCase {
 	}
 
 	@Test
-	public void fetchingAWeekStoresItsLessonsWithStatesAndNotesAndItsDayNotes() {
+	public void fetchingAWeekStoresItsLessonsWithStatesAndNotesAndItsDayNotes() throws InterruptedException {
 		User anna = saveAnna(0);
 		String weekcode = Dato.getWeekCode(Dato.setDate(2015, Calendar.JANUARY, 28));
 		fetch(anna, weekcode);
@@ -80,6 +82,26 @@ public class LectioRetrieverTest extends AppTestCase {
 		// Fetching again replaces the week rather than adding to it
 		fetch(anna, weekcode);
 		assertEquals(3, day(weekcode, 1).moduler.length);
+
+		// The service's worker thread ends with the service
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("IntentService[LectioRetriever]")) {
+				t.join(5000);
+				assertFalse(t.isAlive());
+			}
+	}
+
+	@Test
+	public void aRequestForAnotherWeekMadeDuringAFetchIsFetchedToo() {
+		User anna = saveAnna(0);
+		StaticData.retrieveNewData(app, anna, "052015");
+		StaticData.retrieveNewData(app, anna, "052015");
+		StaticData.retrieveNewData(app, anna, "062015");
+		device.settle();
+
+		// The repeated request is dropped; the other week is not
+		assertEquals(2, Collections.frequency(broadcasts, LectioRetriever.INTENT_FILTER_BEGINNING_RETRIEVAL));
+		assertTrue(day("062015", 1).update > 0);
 	}
 
 	@Test
@@ -122,9 +144,17 @@ public class LectioRetrieverTest extends AppTestCase {
 		// The site answers an unknown schedule with an error; the spinner is still stopped
 		shadowOf(cm).setActiveNetworkInfo(connected);
 		broadcasts.clear();
-		fetch(new User("Byens Gymnasium", "Ingen", "type=elev&elevid=9&lecafdeling=4711", "512"), "052015");
+		User unknown = new User("Byens Gymnasium", "Ingen", "type=elev&elevid=9&lecafdeling=4711", "512");
+		fetch(unknown, "052015");
 		assertEquals(List.of(LectioRetriever.INTENT_FILTER_BEGINNING_RETRIEVAL,
 				LectioRetriever.INTENT_FILTER_NEW_DATA), broadcasts);
 		assertEquals(-1, StaticData.getDB(app).getUpdatetime(20150027, "type=elev&elevid=9&lecafdeling=4711"));
+
+		// Its day pages ask the site once, not again at each failed answer
+		StaticData.getDB(app).insertUser(unknown);
+		device.launch();
+		int asked = Collections.frequency(broadcasts, LectioRetriever.INTENT_FILTER_BEGINNING_RETRIEVAL);
+		device.settle();
+		assertEquals(asked, Collections.frequency(broadcasts, LectioRetriever.INTENT_FILTER_BEGINNING_RETRIEVAL));
 	}
 }

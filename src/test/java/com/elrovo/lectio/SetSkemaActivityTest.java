@@ -57,6 +57,20 @@ public class SetSkemaActivityTest extends AppTestCase {
 		List<String> shown = device.texts();
 		assertTrue(shown.contains("Havnens Handelsskole"));
 		assertFalse(shown.contains("Byens Gymnasium"));
+
+		// Turned, the phone keeps the query and it still reaches the lists shown
+		device.rotate();
+		device.type("n");
+		shown = device.texts();
+		assertTrue(shown.contains("Havnens Handelsskole"));
+		assertFalse(shown.contains("Byens Gymnasium"));
+	}
+
+	@Test
+	public void aSchoolWithoutDepartmentsListsItsSchedulesToo() {
+		device.launch();
+		device.tap("Skovbo Gymnasium");
+		assertTrue(device.texts().contains("Ida Krogh"));
 	}
 
 	@Test

@@ -72,7 +72,7 @@ public class LectioSite {
 		try {
 			if (uri.getPath().equals("/lectio/login_list.aspx")) {
 				page = schools();
-			} else if (school != null && school[2].equals(query.get("lecafdeling"))) {
+			} else if (school != null && school[2].equals(query.getOrDefault("lecafdeling", ""))) {
 				if (path[3].equals("FindSkemaAdv.aspx"))
 					page = schedules(path[2]);
 				else if (path[3].equals("SkemaNy.aspx"))

@@ -86,6 +86,10 @@ public class Device {
 				swipe(tap.equals("swipe:left") ? 1 : -1);
 			else if (tap.equals("back"))
 				back();
+			else if (tap.equals("rotate"))
+				rotate();
+			else if (tap.equals("leave"))
+				leaveAndReturn();
 			else
 				tap(tap);
 		}
@@ -152,7 +156,6 @@ public class Device {
 				draw(current().getWindow().getDecorView());
 			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
 			Intent intent = shadowOf(app).getNextStartedActivity();
-			Intent service = shadowOf(app).getNextStartedService();
 			if (intent != null) {
 				ComponentName c = intent.getComponent();
 				if (c != null && c.getPackageName().equals(app.getPackageName()))
@@ -161,8 +164,9 @@ public class Device {
 					outside.add(intent);
 				busy = true;
 			}
-			if (service != null) {
-				// A running service gets the new start; else it is created first
+			// Each start of a service is handed on at once, as the device does; a running service
+			// gets the new start, else it is created first
+			for (Intent service; (service = shadowOf(app).getNextStartedService()) != null;) {
 				String name = service.getComponent().getClassName();
 				if (!services.containsKey(name))
 					try {
@@ -256,6 +260,20 @@ public class Device {
 
 	public void back() {
 		current().onBackPressed();
+		settle();
+	}
+
+	/** Turns the phone: the shown activity is rebuilt from its saved state. */
+	public void rotate() {
+		activities.get(activities.size() - 1).recreate();
+		settle();
+	}
+
+	/** Leaves the app with the home button and opens it again. */
+	public void leaveAndReturn() {
+		activities.get(activities.size() - 1).pause().stop();
+		settle();
+		activities.get(activities.size() - 1).restart().resume().visible();
 		settle();
 	}
 

@@ -63,6 +63,9 @@ public class ColorPicker extends View{
 
 	public ColorPicker(Context context) {
 		super(context);
+		dp = StaticData.getDp(context);
+		this.context = context;
+		thisView = this;
 		init(null, 0);
 	}
 
@@ -89,10 +92,10 @@ public class ColorPicker extends View{
 	
 	public void setHSV(float[] hsv) {
 		if (hsv.length >= 3) {
-			setHue(hsv[0]);
 			// Saturation and value are clamped to 0..1. Arrays shorter than 3 are ignored.
 			saturation = hsv[1] < 0 ? 0 : hsv[1] > 1 ? 1 : hsv[1];
 			value = hsv[2] < 0 ? 0 : hsv[2] > 1 ? 1 : hsv[2];
+			setHue(hsv[0]);
 			huebar = null;
 			invalidate();
 		}
@@ -125,8 +128,8 @@ public class ColorPicker extends View{
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {    super.onSizeChanged(w, h, oldw, oldh);
 
 	// The ends are inset by half the height so the indicator fits. For example, width 400, height
-	// 60 and paddingL 10 give start 40, end 360 and length 320.
-	seekBarEnd = widthSize - paddingL - heightSize/2;
+	// 60 and paddingL and paddingR 10 give start 40, end 360 and length 320.
+	seekBarEnd = widthSize - paddingR - heightSize/2;
 	seekBarStart = paddingL + heightSize/2;
 	seekBarLen = seekBarEnd - seekBarStart;
 

@@ -42,7 +42,9 @@ public class SetSkemaActivity extends FragmentActivity implements OnItemSelected
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The fragment manager restores no pages, so getItem hands out the adapter's own
+		// fragments, which filter and onSkoleItemSelected reach, also after a rotation.
+		super.onCreate(null);
 		setContentView(R.layout.activity_set_skema);
 
 		// Create the adapter that will return a fragment for each section.

@@ -159,7 +159,7 @@ public class Skema extends ListFragment {
 			ArrayList<DataObject> d = null;
 
 
-			if (skoleid == "" || afdeling == "")
+			if (skoleid == "")
 				return null;
 
 			d = new ArrayList<DataObject>();
