@@ -288,7 +288,7 @@ public class DBAdapter {
 	public long getUpdatetime(int date, String skemaid){
 		if(db==null||!db.isOpen()){open();}
 		// Only rows with flag 1 (FLAG_NOTE) are considered. The result is -1 when there is none.
-		Cursor c = db.query(INFO_TABLE, new String[]{UPDATETIME}, DATESTAMP+"= ? AND "+SKEMAID+"= ? AND "+FLAG+"= ?", new String[]{""+date,skemaid,"1"}, null, null, null, null);
+		Cursor c = db.query(INFO_TABLE, new String[]{UPDATETIME}, DATESTAMP+"= ? AND "+SKEMAID+"= ? AND "+FLAG+"= ?", new String[]{""+date,skemaid,""+FLAG_NOTE}, null, null, null, null);
 		c.moveToFirst();
 		if(c.isAfterLast()){
 			c.close();

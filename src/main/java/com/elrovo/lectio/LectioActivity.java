@@ -314,7 +314,7 @@ public class LectioActivity extends FragmentActivity {
 						.getCurrentItem())), s,
 				StaticData.getActiveUser(this).skoleid,
 				StaticData.getActiveUser(this).skemaid,
-				2);
+				DBAdapter.FLAG_MYNOTE);
 
 		// The current page is always instantiated, so its fragment is in the map.
 		TextView myInfo = LectioActivity.fragments

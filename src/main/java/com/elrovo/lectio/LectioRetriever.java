@@ -243,7 +243,7 @@ public class LectioRetriever extends IntentService {
 			}
 			
 			db.insertInfoNote(updatetime, Dato.getDate(date), note.trim(), skoleid,
-					skemaid, 1);
+					skemaid, DBAdapter.FLAG_NOTE);
 
 			date.add(Calendar.DAY_OF_MONTH, 1);
 		}
@@ -252,7 +252,7 @@ public class LectioRetriever extends IntentService {
 		for (int i = Math.max(skemasize, 1); i < 8; i++) {
 
 			db.insertInfoNote(updatetime, Dato.getDate(date), "", skoleid, skemaid,
-					1);
+					DBAdapter.FLAG_NOTE);
 
 			date.add(Calendar.DAY_OF_MONTH, 1);
 		}

@@ -126,7 +126,7 @@ public class SkemaDagFragment extends ListFragment {
 	    // This receiver is unregistered in onStop.
 	    LocalBroadcastManager.getInstance(context).registerReceiver(
 	            mUpdateReceiver,  
-	            new IntentFilter("com.elrovo.lectio.NEW_DATA"));
+	            new IntentFilter(LectioRetriever.INTENT_FILTER_NEW_DATA));
 		if (mDay == null)
 			reloadListView();
 		else
@@ -256,7 +256,7 @@ public class SkemaDagFragment extends ListFragment {
 		protected SkemaDagHolder doInBackground(Void... params) {
 			return StaticData.getDB(context).getDay(timestamp, StaticData
 					.getActiveUser(context).skemaid,
-					"startmilli");
+					DBAdapter.STARTMILLI);
 		}
 
 		@Override
