@@ -65,7 +65,7 @@ public class LectioRetriever extends IntentService {
 	public LectioRetriever() {
 		super("LectioRetriever");
 
-		db = new DBAdapter(LectioRetriever.this);
+		db = new DBAdapter(this);
 
 	}
 
@@ -104,8 +104,6 @@ public class LectioRetriever extends IntentService {
 			queue.remove(args);
 		} else {
 			
-			Calendar.getInstance().getTimeInMillis();
-			
 			if (isInternetAvailable()) {
 	
 				// Broadcast that we're starting retrieving with an intent
@@ -114,7 +112,7 @@ public class LectioRetriever extends IntentService {
 	
 				// The caller must supply the "weekcode" string and the "user" parcelable.
 				String weekcode = bundle.getString("weekcode");
-				User user = (User) bundle.getParcelable("user");
+				User user = bundle.getParcelable("user");
 	
 				Log.i("ET", user.toString());
 				

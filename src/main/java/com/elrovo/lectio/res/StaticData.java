@@ -75,7 +75,6 @@ public class StaticData {
 	 */
 	public static ArrayList<User> getUsers(Context context) {
 		if (users == null) {
-			users = new ArrayList<User>();
 			users = StaticData.getDB(context).getUsers();
 			if (users.isEmpty()) {
 				Intent intent = new Intent(context, SetSkemaActivity.class);
