@@ -237,23 +237,23 @@ public class LectioActivity extends FragmentActivity {
 		case R.id.action_rate:
 			// If no app handles the URI, the item does nothing.
 			try {
-				Intent intent1 = new Intent(Intent.ACTION_VIEW);
-				intent1.setData(Uri
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setData(Uri
 						.parse("market://details?id=com.elrovo.lectio"));
 
-				startActivity(intent1);
+				startActivity(intent);
 			} catch (Exception e) {
 			}
 			break;
 
 		case R.id.action_del:
 			try {
-				Intent intent2 = new Intent(Intent.ACTION_SEND);
-				intent2.setType("text/plain");
-				intent2.putExtra(
+				Intent intent = new Intent(Intent.ACTION_SEND);
+				intent.setType("text/plain");
+				intent.putExtra(
 						Intent.EXTRA_TEXT,
 						"https://play.google.com/store/apps/details?id=com.elrovo.lectio");
-				startActivity(intent2);
+				startActivity(intent);
 			} catch (Exception e) {
 			}
 			break;

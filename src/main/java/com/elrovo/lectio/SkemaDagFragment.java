@@ -181,7 +181,7 @@ public class SkemaDagFragment extends ListFragment {
 		}
 	}
 
-	public void setMyInfo(String str) {
+	public void setInfo(String str) {
 		sInfo.setText(str);
 	}
 	

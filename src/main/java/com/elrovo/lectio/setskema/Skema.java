@@ -174,12 +174,12 @@ public class Skema extends ListFragment {
 
 				// Blocks are read by position: 1 students, 2 teachers, 3 classes, 6 rooms. A
 				// missing block throws, and the catch below turns that into a null result.
-				Elements temp = doc.getElementsByClass("islandinnerContent");
+				Elements blocks = doc.getElementsByClass("islandinnerContent");
 
 				// Appended to every query string. It is empty when there is no department.
 				String afd = afdeling.length() == 0 ? "" : "&lecafdeling="+afdeling;
 				
-				for (Element elev : temp.get(1).select("option")) {
+				for (Element elev : blocks.get(1).select("option")) {
 					// Strips whitespace plus everything from the first "(" to the last ")", e.g.
 					// "Name (1a)" becomes "Name". substring then drops the value's first
 					// character.
@@ -187,18 +187,18 @@ public class Skema extends ListFragment {
 							"type=elev&elevid="
 									+ elev.attr("value").substring(1) + afd));
 				}
-				for (Element lærer : temp.get(2).select("option")) {
+				for (Element lærer : blocks.get(2).select("option")) {
 					d.add(new DataObject(lærer.text(), "type=laerer&laererid="
 							+ lærer.attr("value").substring(1) + afd));
 				}
 				// Class and room values drop their first two characters instead of one.
-				for (Element klasse : temp.get(3).select("option")) {
+				for (Element klasse : blocks.get(3).select("option")) {
 					d.add(new DataObject(klasse.text(),
 							"type=stamklasse&klasseid="
 									+ klasse.attr("value").substring(2) + afd));
 				}
 
-				for (Element lokale : temp.get(6).select("option")) {
+				for (Element lokale : blocks.get(6).select("option")) {
 					d.add(new DataObject(lokale.text(),
 							"type=lokale&nosubnav=1&id="
 									+ lokale.attr("value").substring(2) + afd));

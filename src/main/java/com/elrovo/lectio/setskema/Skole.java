@@ -136,12 +136,12 @@ public class Skole extends ListFragment {
 						.connect(
 								"http://www.lectio.dk/lectio/login_list.aspx?forcemobile=1")
 						.userAgent("mozilla/5.0").get();
-				Elements temp = doc.select("a");
+				Elements links = doc.select("a");
 
 				// Each link becomes one school. For example, an href of
 				// "/lectio/123/default.aspx?lecafdeling=456" gives "123 456", which Skema.setSkole
 				// splits into school and department ids.
-				for (Element e : temp) {
+				for (Element e : links) {
 
 					// keep only the digit groups of the link as the school's ids
 					d.add(new DataObject(e.text(), e.attr("href")
